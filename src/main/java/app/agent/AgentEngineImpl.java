@@ -285,14 +285,14 @@ public class AgentEngineImpl extends AIAgentEngine {
     @Override
     public void setCloudRenderDisplay(ViewGroup viewContainer, ViewGroup.LayoutParams params, RTCVideoView.ScalingType type) {
         if (rtcAgent != null) {
-            rtcAgent.cao.oq(viewContainer, params, type);
+            rtcAgent.cao.setupView(viewContainer, params, type);
         }
     }
 
     @Override
     public void setDigitalDisplay(ViewGroup viewContainer, ViewGroup.LayoutParams params, RTCVideoView.ScalingType type) {
         if (rtcAgent != null) {
-            rtcAgent.nz.oq(viewContainer, params, type);
+            rtcAgent.nz.setupView(viewContainer, params, type);
         }
     }
 
