@@ -228,11 +228,10 @@ public class AgentMessageHandler {
             binder.updateAsrState(AsrState.STATE_MUTABLE_APPEND, AgentSink.FLAG_START);
             callback.onUserAsrSubtitle(asrText, false, subtitleInfo);
         } else {
-            // The final callback fires only for non-empty final text and reports the cached
-            // asrText.
+            // The final callback fires only for non-empty final text and reports that text.
             if (!TextUtils.isEmpty(text)) {
                 binder.updateAsrState(AsrState.STATE_MUTABLE, AgentSink.FLAG_START);
-                callback.onUserAsrSubtitle(asrText, true, subtitleInfo);
+                callback.onUserAsrSubtitle(text, true, subtitleInfo);
             }
             asrText = "";
             if (null != subtitleInfo) {
@@ -347,9 +346,7 @@ public class AgentMessageHandler {
                     result.extInfo.emotion = item.substring("[emotion]:".length());
                 } else if (item.startsWith("[session_id]:")) {
                     try {
-                        // Parsed as long, then narrowed to int, which keeps only the low 32 bits,
-                        // e.g. 4294967297 gives 1.
-                        result.extInfo.sessionId = (int) Long.parseLong(item.substring("[session_id]:".length()));
+                        result.extInfo.sessionId = Long.parseLong(item.substring("[session_id]:".length()));
                     } catch (Exception ignore) {
                     }
                 } else if (item.startsWith("[finish]:")) {
