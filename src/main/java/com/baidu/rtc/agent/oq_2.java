@@ -55,7 +55,6 @@ public class oq_2 implements AgentMessageHandler.AgentSink {
         }
     }
 
-    public Context context;
     public AIAgentEngine.AIAgentEngineParams params;
     public BaiduRtcRoom room;
     public AgentMessageHandler messageHandler;
@@ -81,7 +80,6 @@ public class oq_2 implements AgentMessageHandler.AgentSink {
     public OutputStream dumpStream;
 
     public oq_2(Context context, AIAgentEngine.AIAgentEngineParams params, BaiduRtcRoom room) {
-        this.context = context;
         this.params = params;
         this.room = room;
         messageHandler = new AgentMessageHandler(new Handler(Looper.getMainLooper()), this, params);
@@ -249,9 +247,8 @@ public class oq_2 implements AgentMessageHandler.AgentSink {
      */
     public boolean oq(String file, int type, String name) {
         File source = new File(file);
-        byte[] content;
         try {
-            content = Files.readAllBytes(source.toPath());
+            byte[] content = Files.readAllBytes(source.toPath());
             JSONObject header = new JSONObject();
             header.put("type", type);
             header.put("name", name == null ? source.getName() : name);
