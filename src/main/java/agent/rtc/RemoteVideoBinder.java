@@ -94,9 +94,9 @@ public class RemoteVideoBinder {
     @Override
     public String toString() {
         return new StringBuilder()
-                .append("mParams:").append(layoutParams.toString())
+                .append("mParams:").append(layoutParams)
                 .append(", mType:").append(scalingType)
-                .append(", mViewGroup:").append(viewGroup.toString())
+                .append(", mViewGroup:").append(viewGroup)
                 .append(", mVideoView:").append(videoView)
                 .append(";")
                 .toString();

@@ -25,7 +25,7 @@ public class AgentEngineImpl extends AIAgentEngine {
 
     public static final String LOG_TAG = "agt_impl";
 
-    public static final String SERVER_URL_US = "ws://203.0.113.10:8820/janus";
+    public static final String SERVER_URL_US = "wss://203.0.113.10:8820/janus";
     public static final String SERVER_URL_HK = "wss://rtc-hk.example/janus";
     public static final String SERVER_URL_LOCAL = "ws://203.0.113.20:8820/janus";
     public static final String SERVER_URL_BACKUP = "ws://203.0.113.20:8820/janus";

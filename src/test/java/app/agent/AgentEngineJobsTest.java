@@ -72,6 +72,7 @@ public class AgentEngineJobsTest extends EngineTestBase {
         assertEquals(5, engine.room.settings.VideoFps);
         assertEquals(6, engine.room.settings.AudioSource);
         assertEquals(AgentEngineImpl.SERVER_URL_US, engine.room.signalServerUrl);
+        assertTrue(engine.room.signalServerUrl.startsWith("wss://"));
         assertTrue(roomCalls().containsAll(Arrays.asList("enableAec true", "enableExternalAudioRecord true")));
         assertEquals("1000", engine.room.roomName);
         assertEquals(INSTANCE, engine.room.loginUid);

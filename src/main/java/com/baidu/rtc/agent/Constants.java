@@ -45,7 +45,7 @@ public class Constants {
     public static final int ERR_LICENSE_FAIL = 402;//离线鉴权失败
     public static final int ERR_LOGIN_ROOM_PARAMS = 500;//登录房间失败
     public static final int ERR_CHANNEL_IO_EXCEPTION = 501;//通道IO异常
-    public static final int ERR_UN_KNOW = 500;//未知错误
+    public static final int ERR_UN_KNOW = 502;//未知错误
 
 
     /***
