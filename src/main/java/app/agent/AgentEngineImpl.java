@@ -72,7 +72,7 @@ public class AgentEngineImpl extends AIAgentEngine {
         rtcAgent.za = instanceId;
         rtcAgent.ni = instanceId + "";
         rtcAgent.ni(params.context);
-        eventHandler.localUid = rtcAgent.koa_2;
+        eventHandler.agentUid = rtcAgent.koa_2;
         eventHandler.remoteUid = rtcAgent.oza;
         rtcAgent.zo(context.getFilesDir().getAbsolutePath());
 
@@ -239,11 +239,11 @@ public class AgentEngineImpl extends AIAgentEngine {
     }
 
     @Override
-    public void switchToSpeaker(boolean isMute) {
+    public void switchToSpeaker(boolean enable) {
         if (room == null) {
             return;
         }
-        room.setEnableSpeakerphone(isMute);
+        room.setEnableSpeakerphone(enable);
     }
 
     @Override
@@ -297,9 +297,9 @@ public class AgentEngineImpl extends AIAgentEngine {
     }
 
     @Override
-    public void updateEnhanceQuery(String msg, String modelId, String aiAgentId) {
+    public void updateEnhanceQuery(String workflow, String requestId, String context) {
         if (rtcAgent != null) {
-            rtcAgent.oq(msg, modelId, aiAgentId);
+            rtcAgent.oq(workflow, requestId, context);
         }
     }
 
@@ -400,7 +400,7 @@ public class AgentEngineImpl extends AIAgentEngine {
     }
 
     public class RtcEventListener extends IRtcEventHandler {
-        public long localUid = -1;
+        public long agentUid = -1;
         public long remoteUid = -1;
 
         @Override
@@ -484,8 +484,8 @@ public class AgentEngineImpl extends AIAgentEngine {
         }
 
         public void onUserMessage(long uid, String message) {
-            if (uid != localUid) {
-                Logger.d(LOG_TAG, "onUserMessage: " + uid + "," + localUid + ",message:" + message);
+            if (uid != agentUid) {
+                Logger.d(LOG_TAG, "onUserMessage: " + uid + "," + agentUid + ",message:" + message);
                 return;
             }
 
@@ -500,7 +500,7 @@ public class AgentEngineImpl extends AIAgentEngine {
         public void onRemoteUserJoinRoom(long uid, String name) {
             Logger.d(LOG_TAG, "onRemoteUserJoinRoom: " + uid + ",name:" + name);
 
-            if (localUid != uid && localUid > 0) {
+            if (agentUid != uid && agentUid > 0) {
                 if (uid != rtcAgent.oza && uid != rtcAgent.ci) {
                     Bundle info = com.baidu.rtc.agent.oq_2.oq(902, "too many user");
                     callback.onError(500, "too many user", info);
@@ -511,7 +511,7 @@ public class AgentEngineImpl extends AIAgentEngine {
                 rtcAgent.oq(uid, name);
             }
 
-            if (localUid == uid) {
+            if (agentUid == uid) {
                 rtcAgent.koa();
             }
         }

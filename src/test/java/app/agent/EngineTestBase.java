@@ -64,8 +64,8 @@ public abstract class EngineTestBase {
             heard.add("user audio " + userAudioState);
         }
 
-        public void onFunctionCall(String to, String name, String data) {
-            heard.add("function " + to);
+        public void onFunctionCall(String sessionId, String name, String data) {
+            heard.add("function " + sessionId);
         }
 
         public void onUploadFileStatus(int status, String fileUrl) {

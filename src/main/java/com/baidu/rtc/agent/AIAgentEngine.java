@@ -75,15 +75,15 @@ public abstract class AIAgentEngine {
      * @param params 传输参数 AIAgentEngineParams
      * @return 引擎实例, 参数无效时为 null
      */
-    public static AgentEngineImpl init(Context jContext, AIAgentEngineParams params) {
+    public static AgentEngineImpl init(Context context, AIAgentEngineParams params) {
         // Bad input never throws. A null context, null params or empty appId all return null, so
         // callers must null-check the result before use.
-        if (jContext == null || params == null) return null;
+        if (context == null || params == null) return null;
         if (TextUtils.isEmpty(params.appId))
             return null;
         // Each successful call builds a new AgentEngineImpl. Nothing here caches or reuses an
         // earlier one. The declared return type is the implementation class, not AIAgentEngine.
-        return new AgentEngineImpl(jContext, params);
+        return new AgentEngineImpl(context, params);
     }
 
     /**
@@ -96,10 +96,10 @@ public abstract class AIAgentEngine {
 
     /**
      * 呼叫接口
-     * @param to
+     * @param token
      * @param aiAgentInstanceId 访问指定实例
      */
-    public abstract void call(String to, long aiAgentInstanceId);
+    public abstract void call(String token, long aiAgentInstanceId);
 
     /**
      * hangup
@@ -175,10 +175,10 @@ public abstract class AIAgentEngine {
     /**
      * send function call result
      *
-     * @param name
-     * @param data
+     * @param sessionId
+     * @param message
      */
-    public abstract void sendFunctionCallResult(String name, String data);
+    public abstract void sendFunctionCallResult(String sessionId, String message);
 
     /**
      * set customer tts callback

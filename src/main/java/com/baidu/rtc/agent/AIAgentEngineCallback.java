@@ -67,11 +67,11 @@ public abstract class AIAgentEngineCallback {
 
     /**
      * function call 回调
-     * @param to
+     * @param sessionId
      * @param name
      * @param data
      */
-    public void onFunctionCall(String to, String name, String data) {}
+    public void onFunctionCall(String sessionId, String name, String data) {}
 
     /**
      * 文件上传状态回调
