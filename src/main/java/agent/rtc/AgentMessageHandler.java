@@ -272,10 +272,10 @@ public class AgentMessageHandler {
         // 处理 TTS 事件
         if (content.contains(EVENT_TTS_BEGIN)) {
             // AGENT_EVENT_TTS_BEGIN
-            binder.updateTtsState(2, AgentSink.FLAG_START);
+            binder.updateTtsState(Constants.AIAgentAudioStateType.SPEAKING, AgentSink.FLAG_START);
         } else if (content.contains(EVENT_TTS_END)) {
             // AGENT_EVENT_TTS_END
-            binder.updateTtsState(1, AgentSink.FLAG_START);
+            binder.updateTtsState(Constants.AIAgentAudioStateType.STOPPED, AgentSink.FLAG_START);
         } else if (content.contains(EVENT_VOICE_COMING)) {
             Logging.d(TAG, "AGENT_EVENT_VOICE_COMING");
             binder.updateAsrState(AsrState.STATE_MUTABLE_APPEND, AgentSink.FLAG_START);
@@ -290,7 +290,7 @@ public class AgentMessageHandler {
                 return;
             }
             Bundle bundle = new Bundle();
-            callback.onAgentIntent("image_upload", bundle);
+            callback.onAgentIntent(Constants.AgentIntentType.IMAGE_UPLOAD, bundle);
         } else if (content.contains(EVENT_PLAY_AUDIO)) {
             Logging.d(TAG, "AGENT_EVENT_PLAY_AUDIO");
             // Skips one character after the marker; the rest of the content is the url.
@@ -298,7 +298,7 @@ public class AgentMessageHandler {
             String url = content.substring(index, content.length());
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
-            callback.onAgentIntent("audio_play", bundle);
+            callback.onAgentIntent(Constants.AgentIntentType.AUDIO_PLAY, bundle);
         } else if (content.contains(PREFIX_DIFY_ANSWER)) {
             Logging.d(TAG, "AGENT_EVENT_DIFY_ANSWER");
             int index = content.indexOf(PREFIX_DIFY_ANSWER) + PREFIX_DIFY_ANSWER.length() + 1;
@@ -306,7 +306,7 @@ public class AgentMessageHandler {
             Bundle bundle = new Bundle();
             bundle.putString("msg", msg);
             bundle.putString("type", PREFIX_EVENT + PREFIX_DIFY_ANSWER);
-            callback.onAgentIntent("ext_message", bundle);
+            callback.onAgentIntent(Constants.AgentIntentType.EXT_MESSAGE, bundle);
         } else if (content.contains(PREFIX_LICENSE_MUST)) {
             Logging.d(TAG, "AGENT_EVENT_LICENSE_INPUT");
             binder.handleLicense(1, "");

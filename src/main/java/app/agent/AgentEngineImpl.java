@@ -11,8 +11,8 @@ import com.baidu.rtc.RTCVideoView;
 import com.baidu.rtc.RtcParameterSettings;
 import com.baidu.rtc.agent.AIAgentEngine;
 import com.baidu.rtc.agent.AIAgentEngineCallback;
+import com.baidu.rtc.agent.Constants;
 import com.baidu.rtc.base.log.Logger;
-import com.baidu.rtc.model.Constants;
 import com.webrtc.Logging;
 
 import java.nio.ByteBuffer;
@@ -86,7 +86,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             room.enableAgc(true);
         }
         RtcParameterSettings setting = RtcParameterSettings.getDefaultSettings();
-        if (TextUtils.equals("voiceChat", params.workflow)) {
+        if (TextUtils.equals(Constants.WorkFlowType.VOICE_CHAT, params.workflow)) {
             setting.HasVideo = false;
             setting.HasData = true;
             setting.HasRemoteVideo = true;
@@ -105,10 +105,10 @@ public class AgentEngineImpl extends AIAgentEngine {
                 setting.VideoFps = 5;
             }
 
-            if (TextUtils.equals("en", params.regionServer)) {
+            if (TextUtils.equals(Constants.AgentRegionType.europeAmerica, params.regionServer)) {
                 room.setSignalServerURL(SERVER_URL_US);
                 Logging.d(LOG_TAG, "setSignalServerURL usa url");
-            } else if (TextUtils.equals("hk", params.regionServer)) {
+            } else if (TextUtils.equals(Constants.AgentRegionType.hongKong, params.regionServer)) {
                 room.setSignalServerURL(SERVER_URL_HK);
                 Logging.d(LOG_TAG, "setSignalServerURL hongKong url");
             }
@@ -123,7 +123,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             setting.AutoSubScribe = false;
         }
 
-        Constants.LoginOptions loginInfo = new Constants.LoginOptions();
+        com.baidu.rtc.model.Constants.LoginOptions loginInfo = new com.baidu.rtc.model.Constants.LoginOptions();
         loginInfo.tokenStr = token;
 
         if (params.enableExternalAudioInput) {
@@ -268,7 +268,7 @@ public class AgentEngineImpl extends AIAgentEngine {
     }
 
     @Override
-    public void registerExternalTTS(com.baidu.rtc.agent.Constants.TTSService ttsService) {
+    public void registerExternalTTS(Constants.TTSService ttsService) {
         if (rtcAgent != null) {
             rtcAgent.kaf = ttsService;
         }
@@ -374,25 +374,25 @@ public class AgentEngineImpl extends AIAgentEngine {
 
     public final boolean validateCallArgs(String token, long instanceId) {
         if (params == null) {
-            callback.onError(401, "config is null", null);
+            callback.onError(Constants.ERR_CALL_PARAMS, "config is null", null);
             return false;
         }
         if (TextUtils.isEmpty(token)) {
-            callback.onError(401, "token is null", null);
+            callback.onError(Constants.ERR_CALL_PARAMS, "token is null", null);
             return false;
         }
         if (instanceId <= 0) {
-            callback.onError(401, "instanceId is invalid", null);
+            callback.onError(Constants.ERR_CALL_PARAMS, "instanceId is invalid", null);
             return false;
         }
 
         if (room == null) {
-            callback.onError(400, "error init BaiduRtcRoom", null);
+            callback.onError(Constants.ERR_INIT, "error init BaiduRtcRoom", null);
             return false;
         }
 
         if (params.enableTerminalTTS && rtcAgent.kaf == null) {
-            callback.onError(400, "error enableTerminalTTS = true, but TTSService not register", null);
+            callback.onError(Constants.ERR_INIT, "error enableTerminalTTS = true, but TTSService not register", null);
             return false;
         }
 
@@ -408,7 +408,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             super.onError(err, message, info);
             Logger.d(LOG_TAG, "onError code:" + err + ", msg:" + message);
             if (callback != null) {
-                callback.onCallStateChange(2);
+                callback.onCallStateChange(Constants.CallState.ON_CALL_END);
             }
             if (callback != null) {
                 callback.onError(err, message, info);
@@ -420,7 +420,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             super.onWarning(code, message, info);
             if (code == 700) {
                 if (callback != null) {
-                    callback.onCallStateChange(2);
+                    callback.onCallStateChange(Constants.CallState.ON_CALL_END);
                 }
                 rtcAgent.mei.oq = -1;
                 rtcAgent.mei.za = -1;
@@ -443,7 +443,7 @@ public class AgentEngineImpl extends AIAgentEngine {
 
             if (rtcAgent.mei.oq()) {
                 if (callback != null) {
-                    callback.onCallStateChange(1);
+                    callback.onCallStateChange(Constants.CallState.ON_CALL_BEGIN);
                 }
                 rtcAgent.ci();
             }
@@ -463,9 +463,9 @@ public class AgentEngineImpl extends AIAgentEngine {
             super.onRoomDisbanded(roomId);
             Logger.d(LOG_TAG, "onRoomDisbanded roomId:" + roomId);
             if (callback != null) {
-                callback.onConnectionStateChange(1);
-                callback.onCallStateChange(2);
-                Bundle info = com.baidu.rtc.agent.oq_2.oq(900, "onRoomDisbanded");
+                callback.onConnectionStateChange(Constants.ConnectionState.CONNECTION_STATE_DISCONNECTED);
+                callback.onCallStateChange(Constants.CallState.ON_CALL_END);
+                Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.ROOM_DISBAND, "onRoomDisbanded");
                 info.putLong("room_id", roomId);
                 callback.onError(500, "room onRoomDisbanded", info);
             }
@@ -476,9 +476,9 @@ public class AgentEngineImpl extends AIAgentEngine {
             super.onUserKickOff(uid);
             Logger.d(LOG_TAG, "onUserKickOff kick off: " + uid);
             if (uid == rtcAgent.za) {
-                callback.onConnectionStateChange(1);
-                callback.onCallStateChange(2);
-                Bundle info = com.baidu.rtc.agent.oq_2.oq(901, "onUserKickOff");
+                callback.onConnectionStateChange(Constants.ConnectionState.CONNECTION_STATE_DISCONNECTED);
+                callback.onCallStateChange(Constants.CallState.ON_CALL_END);
+                Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.USER_KICK_OFF, "onUserKickOff");
                 callback.onError(500, "onUserKickOff", info);
             }
         }
@@ -502,7 +502,7 @@ public class AgentEngineImpl extends AIAgentEngine {
 
             if (agentUid != uid && agentUid > 0) {
                 if (uid != rtcAgent.oza && uid != rtcAgent.ci) {
-                    Bundle info = com.baidu.rtc.agent.oq_2.oq(902, "too many user");
+                    Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.USER_TOO_MANY, "too many user");
                     callback.onError(500, "too many user", info);
                 }
             }
