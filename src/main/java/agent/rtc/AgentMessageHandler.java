@@ -148,12 +148,11 @@ public class AgentMessageHandler {
 
     public void handleMessage(long uid, String content) {
         // Any message without one of these five prefixes is dropped.
-        if (content.startsWith(PREFIX_QUESTION)
+        if (!(content.startsWith(PREFIX_QUESTION)
                 || content.startsWith(PREFIX_ANSWER)
                 || content.startsWith(PREFIX_EVENT)
                 || content.startsWith(PREFIX_FUNCTION)
-                || content.startsWith(PREFIX_PRIVATE)) {
-        } else {
+                || content.startsWith(PREFIX_PRIVATE))) {
             return;
         }
 
@@ -161,18 +160,13 @@ public class AgentMessageHandler {
             // 分全局的asr结果和asr字幕显示
             handleAsr(content);
         } else if (content.startsWith(PREFIX_ANSWER)) {
-            boolean isFinish;
-            String text;
             // ANSWER_MID must be tested before ANSWER because it starts with ANSWER.
             if (content.startsWith(PREFIX_ANSWER_MID)) {
-                isFinish = false;
-                text = content.substring(PREFIX_ANSWER_MID.length());
-                callback.onAIAgentSubtitle(text, isFinish);
+                callback.onAIAgentSubtitle(content.substring(PREFIX_ANSWER_MID.length()), false);
             } else {
                 // Only final answers go to terminal TTS; partial answers update the subtitle only.
-                isFinish = true;
-                text = content.substring(PREFIX_ANSWER.length());
-                callback.onAIAgentSubtitle(text, isFinish);
+                String text = content.substring(PREFIX_ANSWER.length());
+                callback.onAIAgentSubtitle(text, true);
                 if (engineParams.enableTerminalTTS) {
                     binder.speakTerminal(text);
                 }
@@ -254,8 +248,7 @@ public class AgentMessageHandler {
         String[] checkPrefixes = {PREFIX_QUESTION_MID, PREFIX_QUESTION, PREFIX_QUESTION_MID_CONTINUE, PREFIX_QUESTION_CONTINUE};
         for (String prefix : checkPrefixes) {
             if (content.startsWith(prefix) && TextUtils.equals(content.substring(prefix.length()), pendingText)) {
-                long nowSend = System.currentTimeMillis();
-                if (nowSend < (lastSendTime + 3000)) {//拿发送时间 做的过滤
+                if (System.currentTimeMillis() < lastSendTime + 3000) {//拿发送时间 做的过滤
                     Logging.d(TAG, "checkIsSendText prefix:" + prefix + ", " + pendingText);
                     pendingText = "";
                     return true;
@@ -295,14 +288,14 @@ public class AgentMessageHandler {
             Logging.d(TAG, "AGENT_EVENT_PLAY_AUDIO");
             // Skips one character after the marker; the rest of the content is the url.
             int index = content.indexOf(EVENT_PLAY_AUDIO) + EVENT_PLAY_AUDIO.length() + 1;
-            String url = content.substring(index, content.length());
+            String url = content.substring(index);
             Bundle bundle = new Bundle();
             bundle.putString("url", url);
             callback.onAgentIntent(Constants.AgentIntentType.AUDIO_PLAY, bundle);
         } else if (content.contains(PREFIX_DIFY_ANSWER)) {
             Logging.d(TAG, "AGENT_EVENT_DIFY_ANSWER");
             int index = content.indexOf(PREFIX_DIFY_ANSWER) + PREFIX_DIFY_ANSWER.length() + 1;
-            String msg = content.substring(index, content.length());
+            String msg = content.substring(index);
             Bundle bundle = new Bundle();
             bundle.putString("msg", msg);
             bundle.putString("type", PREFIX_EVENT + PREFIX_DIFY_ANSWER);
@@ -384,7 +377,7 @@ public class AgentMessageHandler {
 
         // The echo check runs on the text after metadata is stripped, so it compares against what
         // was sent.
-        if (this.isSendTextEcho(msg)) {
+        if (isSendTextEcho(msg)) {
             return;
         }
 

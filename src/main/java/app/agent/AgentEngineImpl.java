@@ -12,6 +12,7 @@ import com.baidu.rtc.RtcParameterSettings;
 import com.baidu.rtc.agent.AIAgentEngine;
 import com.baidu.rtc.agent.AIAgentEngineCallback;
 import com.baidu.rtc.agent.Constants;
+import com.baidu.rtc.agent.oq_2;
 import com.baidu.rtc.base.log.Logger;
 import com.webrtc.Logging;
 
@@ -34,7 +35,7 @@ public class AgentEngineImpl extends AIAgentEngine {
     public Context context;
     public BaiduRtcRoom room;
     public AIAgentEngineCallback callback;
-    public com.baidu.rtc.agent.oq_2 rtcAgent;
+    public oq_2 rtcAgent;
     public RtcEventListener eventHandler;
 
     public AgentEngineImpl(Context context, AIAgentEngine.AIAgentEngineParams params) {
@@ -43,7 +44,7 @@ public class AgentEngineImpl extends AIAgentEngine {
         eventHandler = new RtcEventListener();
         room = BaiduRtcRoom.initWithAppID(context, this.params.appId, "");
         room.setBaiduRtcEventHandler(eventHandler);
-        rtcAgent = new com.baidu.rtc.agent.oq_2(context, this.params, room);
+        rtcAgent = new oq_2(context, this.params, room);
         DeviceProfile.init(context);
     }
 
@@ -251,9 +252,8 @@ public class AgentEngineImpl extends AIAgentEngine {
         if (room == null) {
             return;
         }
-        JSONObject res = null;
         try {
-            res = new JSONObject();
+            JSONObject res = new JSONObject();
             res.put("session_id", sessionId);
             res.put("result", "ok");
             if (!TextUtils.isEmpty(message)) {
@@ -465,7 +465,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             if (callback != null) {
                 callback.onConnectionStateChange(Constants.ConnectionState.CONNECTION_STATE_DISCONNECTED);
                 callback.onCallStateChange(Constants.CallState.ON_CALL_END);
-                Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.ROOM_DISBAND, "onRoomDisbanded");
+                Bundle info = oq_2.oq(Constants.ErrorType.ROOM_DISBAND, "onRoomDisbanded");
                 info.putLong("room_id", roomId);
                 callback.onError(500, "room onRoomDisbanded", info);
             }
@@ -478,7 +478,7 @@ public class AgentEngineImpl extends AIAgentEngine {
             if (uid == rtcAgent.za) {
                 callback.onConnectionStateChange(Constants.ConnectionState.CONNECTION_STATE_DISCONNECTED);
                 callback.onCallStateChange(Constants.CallState.ON_CALL_END);
-                Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.USER_KICK_OFF, "onUserKickOff");
+                Bundle info = oq_2.oq(Constants.ErrorType.USER_KICK_OFF, "onUserKickOff");
                 callback.onError(500, "onUserKickOff", info);
             }
         }
@@ -502,7 +502,7 @@ public class AgentEngineImpl extends AIAgentEngine {
 
             if (agentUid != uid && agentUid > 0) {
                 if (uid != rtcAgent.oza && uid != rtcAgent.ci) {
-                    Bundle info = com.baidu.rtc.agent.oq_2.oq(Constants.ErrorType.USER_TOO_MANY, "too many user");
+                    Bundle info = oq_2.oq(Constants.ErrorType.USER_TOO_MANY, "too many user");
                     callback.onError(500, "too many user", info);
                 }
             }
